@@ -175,33 +175,29 @@ public class ApiTest {
         assertEquals("{\"lat\":41.5,\"lng\":69.25,\"accuracy\":10,\"source\":\"gps\"}", req[3]);
     }
 
-    @Test
-    public void errorStatusGivesServerMessageOrGenericText() throws Exception {
-        status = 403;
-        reply = "{\"message\":\"Device blocked\"}";
+    /** Calls getMe against a server that answers with the given status and body; returns the error. */
+    private Api.ApiException getMeError(int status, String body) throws InterruptedException {
+        this.status = status;
+        reply = body;
         Result<DeviceMe> r = new Result<>();
         Api.getMe(ctx, r);
-        r.await();
-        assertEquals("Device blocked", r.error.getMessage());
-        assertEquals(403, r.error.status);
+        return r.await().error;
+    }
 
-        status = 500;
-        reply = "oops";
-        Result<DeviceMe> plain = new Result<>();
-        Api.getMe(ctx, plain);
-        plain.await();
-        assertEquals("Request failed (500)", plain.error.getMessage());
-        assertEquals(500, plain.error.status);
+    @Test
+    public void errorStatusGivesServerMessageOrGenericText() throws Exception {
+        Api.ApiException e = getMeError(403, "{\"message\":\"Device blocked\"}");
+        assertEquals("Device blocked", e.getMessage());
+        assertEquals(403, e.status);
+        e = getMeError(500, "oops");
+        assertEquals("Request failed (500)", e.getMessage());
+        assertEquals(500, e.status);
     }
 
     @Test
     public void unauthorizedClearsSession() throws Exception {
         Session.save(ctx, new Session("t1", "SN1", "KEY"));
-        status = 401;
-        Result<DeviceMe> r = new Result<>();
-        Api.getMe(ctx, r);
-        r.await();
-        assertEquals(401, r.error.status);
+        assertEquals(401, getMeError(401, "{}").status);
         assertNull(Session.load(ctx));
     }
 }

@@ -20,8 +20,7 @@ public class ActivationExample {
     @Test
     public void run() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences(Session.PREFS, Context.MODE_PRIVATE).edit()
-                .putString("api_base_url", System.getProperty("api")).apply();
+        ApiTest.setBaseUrl(ctx, System.getProperty("api"));
 
         String qr = System.getProperty("qr");
         if (!QrCheck.isLikelyQr(qr)) {

@@ -50,7 +50,7 @@ public class ApiTest {
             }
         });
         server.start();
-        setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api/admin");
+        setBaseUrl(ctx, "http://127.0.0.1:" + server.getAddress().getPort() + "/api/admin");
     }
 
     @After
@@ -58,7 +58,8 @@ public class ApiTest {
         server.stop(0);
     }
 
-    private void setBaseUrl(String url) {
+    /** Points Api at url through the api_base_url pref, as the app would. */
+    static void setBaseUrl(Context ctx, String url) {
         ctx.getSharedPreferences(Session.PREFS, Context.MODE_PRIVATE).edit()
                 .putString("api_base_url", url).apply();
     }

@@ -35,8 +35,7 @@ public class SessionTest {
     @Test
     public void clearKeepsBaseUrlOverride() {
         assertEquals(Api.DEFAULT_BASE_URL, Session.apiBaseUrl(ctx));
-        ctx.getSharedPreferences(Session.PREFS, Context.MODE_PRIVATE).edit()
-                .putString("api_base_url", "http://127.0.0.1:1/api").apply();
+        ApiTest.setBaseUrl(ctx, "http://127.0.0.1:1/api");
         Session.save(ctx, new Session("tok", "SN1", "KEY"));
         Session.clear(ctx);
         assertNull(Session.load(ctx));
